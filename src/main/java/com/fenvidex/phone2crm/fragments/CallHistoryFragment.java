@@ -146,6 +146,8 @@ public class CallHistoryFragment extends BaseFragment {
         firstBool = true;
         unnamedCount = 0;
 
+        // The lists are read again, so getCalls must not keep the ones of the last load.
+        arrayOfUsers = null;
         callList = new CallsList(null);
         callListIn = new CallsList(null);
         callListOut = new CallsList(null);
@@ -488,6 +490,9 @@ public class CallHistoryFragment extends BaseFragment {
                                 contactNames.put(phoneNUmber, CachedName);
                                 CachedName.equals("no");
                             }
+                            // The row was filled before the lookup: give it the contact's name.
+                            if (!"no".equals(CachedName))
+                                ci.name = CachedName;
                         }
 
                         String photoUri = "";

@@ -1,0 +1,50 @@
+package com.fenvidex.phone2crm;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.function.BooleanSupplier;
+
+import host.DeviceProvider;
+
+/** Test and start helpers: the device stand-in, permissions, and waiting for background work. */
+public class Host {
+    public static final String[] PERMISSIONS = {"android.permission.READ_CALL_LOG",
+            "android.permission.READ_CONTACTS", "android.permission.READ_SMS", "android.permission.READ_PHONE_STATE"};
+
+    /** Registers the device stand-in over stubs/device.json for the call log, contacts and SMS. */
+    public static DeviceProvider device() {
+        DeviceProvider provider = Robolectric.buildContentProvider(DeviceProvider.class).create().get();
+        for (String authority : DeviceProvider.AUTHORITIES)
+            ShadowContentResolver.registerProviderInternal(authority, provider);
+        return provider;
+    }
+
+    public static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their answers there). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

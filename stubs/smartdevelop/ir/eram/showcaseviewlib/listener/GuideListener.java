@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the guide view library (not served by the registry): told when a guide is dismissed.
+ */
+package smartdevelop.ir.eram.showcaseviewlib.listener;
+
+import android.view.View;
+
+public interface GuideListener {
+    void onDismiss(View view);
+}
