@@ -26,6 +26,17 @@ public class Host {
         return provider;
     }
 
+    /** Lets the call history read again at once, as after its 3 s throttle has run out. */
+    public static void historyThrottlePassed() {
+        try {
+            java.lang.reflect.Field loaded = com.fenvidex.phone2crm.fragments.CallHistoryFragment.class.getDeclaredField("loadedList");
+            loaded.setAccessible(true);
+            loaded.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
