@@ -126,7 +126,7 @@ public class SmsHistoryFragment extends BaseFragment
 	}
 	@Override
 	public void onAttach(Activity activity) {
-		// Stored before super so setupViewPager can reach getSupportFragmentManager.
+		// Stored before super.
 		myContext = (FragmentActivity) activity;
 		super.onAttach(activity);
 	}
@@ -163,7 +163,9 @@ public class SmsHistoryFragment extends BaseFragment
 	 * Page order is all, sent, received. It must match the icon order in setupTabIcons.
 	 */
 	public void setupViewPager(ViewPager viewPager) {
-		 adapter = new MyAdapter(myContext.getSupportFragmentManager());
+		 // The pages are this fragment's children: the activity's manager is still busy resuming
+		 // when onResume rebuilds them.
+		 adapter = new MyAdapter(getChildFragmentManager());
 
 
 		fragment = new CallHistoryBaseFragment();
