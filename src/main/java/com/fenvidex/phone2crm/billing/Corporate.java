@@ -22,11 +22,9 @@ public class Corporate {
     public static final String PREFS_LICENCE_SERVER = "licenceserverurl";
     private static final String DEFAULT_LICENCE_SERVER = "https://vendor.example/corporate/crm/";
 
-    private final Context context;
     private final IBillingResult billingResult;
 
     public Corporate(Context context, IBillingResult billingResult) {
-        this.context = context;
         this.billingResult = billingResult;
     }
 
