@@ -1,6 +1,7 @@
 package com.fenvidex.phone2crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.fragments.SmsHistoryFragment;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,10 @@ public class SmsHistoryTest {
         assertEquals(Arrays.asList("Today", "Alice Cole | +15550101\nOn my way | " + out,
                 "Yesterday", "Bob Dean | +15550102\nSent the quote | " + out), rows(tab(main, 1)));
         assertEquals(5, rows(tab(main, 2)).size());
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        for (int i = 0; i < 3; i++)
+            assertNotNull(tabs.getTabAt(i).getIcon());
     }
 
     @Test
