@@ -39,22 +39,22 @@ public class GuideView extends FrameLayout {
         bubble.setOrientation(LinearLayout.VERTICAL);
         bubble.setBackgroundColor(Color.WHITE);
         bubble.setPadding(24, 16, 24, 16);
-        TextView title = new TextView(b.context);
-        title.setText(b.title);
-        title.setTextSize(b.titleTextSize);
-        title.setTextColor(Color.BLACK);
-        TextView content = new TextView(b.context);
-        content.setText(b.contentText);
-        content.setTextSize(b.contentTextSize);
-        content.setTextColor(Color.DKGRAY);
-        bubble.addView(title);
-        bubble.addView(content);
+        addText(b.title, b.titleTextSize, Color.BLACK);
+        addText(b.contentText, b.contentTextSize, Color.DKGRAY);
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
         Rect r = new Rect();
         if (target != null && target.getGlobalVisibleRect(r))
             lp.topMargin = r.bottom;
         addView(bubble, lp);
+    }
+
+    private void addText(String text, int size, int color) {
+        TextView view = new TextView(getContext());
+        view.setText(text);
+        view.setTextSize(size);
+        view.setTextColor(color);
+        bubble.addView(view);
     }
 
     public void show() {

@@ -47,7 +47,8 @@ public class BillingFirstFragment extends Fragment {
             for (int i = 0; i < rgSku.getChildCount(); i++) {
                 RadioButton rb = (RadioButton) rgSku.getChildAt(i);
                 String price = prices.optString(String.valueOf(rb.getTag()), "");
-                rb.setText(TextUtils.isEmpty(price) ? getString(skuLabels[i]) : getString(skuLabels[i]) + " - " + price);
+                String label = getString(skuLabels[i]);
+                rb.setText(TextUtils.isEmpty(price) ? label : label + " - " + price);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "refreshPrices E: " + e.getMessage());
