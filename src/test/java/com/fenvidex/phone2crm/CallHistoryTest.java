@@ -142,7 +142,7 @@ public class CallHistoryTest {
 
     @Test
     public void theNextFiftyCallsLoadWhileMoreRemain() {
-        for (int i = 0; i < 60; i++)
+        for (int i = 0; i < 44; i++)
             addCall("+1555020" + i, CallLog.Calls.OUTGOING_TYPE, daysAgo(5).getTime() + i);
         Host.grant(Host.PERMISSIONS);
         MainActivity main = start();
@@ -153,7 +153,7 @@ public class CallHistoryTest {
 
         more.performClick();
         Host.idle();
-        assertEquals(67, rows(tab(main, 0)));
+        assertEquals(51, rows(tab(main, 0)));
         assertEquals(View.GONE, more.getVisibility());
     }
 

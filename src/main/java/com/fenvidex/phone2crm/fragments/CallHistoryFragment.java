@@ -328,9 +328,8 @@ public class CallHistoryFragment extends BaseFragment {
         try {
             Cursor cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
             if (cursor.moveToLast()) {
-                // getPosition is zero-based, so the value is the last row's index: 5 rows give 4,
-                // and a single row gives 0, which skips the service check below.
-                count = cursor.getPosition();
+                // getPosition is zero-based, so the last row's index plus one is the number of calls.
+                count = cursor.getPosition() + 1;
 
             }
             cursor.close();
