@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -103,7 +102,7 @@ public class CallHistoryTest {
         for (int i = 0; i < 4; i++)
             assertNotNull(tabs.getTabAt(i).getIcon());
 
-        String older = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(daysAgo(3));
+        String older = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(Host.daysAgo(3));
         ExpandableListView all = tab(main, 0);
         assertEquals(Arrays.asList("Today (3)", "Yesterday (2)", older + " (2)"), groups(all));
         View alice = row(all, 0, 0);
@@ -143,7 +142,7 @@ public class CallHistoryTest {
     @Test
     public void theNextFiftyCallsLoadWhileMoreRemain() {
         for (int i = 0; i < 44; i++)
-            addCall("+1555020" + i, CallLog.Calls.OUTGOING_TYPE, daysAgo(5).getTime() + i);
+            addCall("+1555020" + i, CallLog.Calls.OUTGOING_TYPE, Host.daysAgo(5).getTime() + i);
         Host.grant(Host.PERMISSIONS);
         MainActivity main = start();
         View page = (View) tab(main, 0).getParent();
@@ -194,11 +193,5 @@ public class CallHistoryTest {
 
     private static int icon(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static java.util.Date daysAgo(int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -days);
-        return cal.getTime();
     }
 }

@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -80,7 +79,7 @@ public class SmsHistoryTest {
     public void messagesShowByDayInThreeTabsWithoutAlphanumericSenders() {
         Host.grant(Host.PERMISSIONS);
         MainActivity main = openSms();
-        String older = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(twoDaysAgo());
+        String older = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(Host.daysAgo(2));
         int in = R.mipmap.sms_in, out = R.mipmap.sms_out;
         assertEquals(Arrays.asList("Today",
                 "Alice Cole | +15550101\nOn my way | " + out,
@@ -119,11 +118,5 @@ public class SmsHistoryTest {
         List<String> rows = rows(tab(main, 0));
         assertEquals(Arrays.asList("Today", "+1555030"), Arrays.asList(rows.get(0), rows.get(1).substring(0, 8)));
         assertEquals(51, rows.size());
-    }
-
-    private static java.util.Date twoDaysAgo() {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -2);
-        return cal.getTime();
     }
 }
