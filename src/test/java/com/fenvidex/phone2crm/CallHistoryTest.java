@@ -44,7 +44,6 @@ public class CallHistoryTest {
     @Before
     public void setUp() {
         device = Host.device();
-        Host.historyThrottlePassed();
     }
 
     private MainActivity start() {
@@ -125,6 +124,13 @@ public class CallHistoryTest {
         all = tab(main, 0);
         assertEquals("Today (4)", groups(all).get(0));
         assertEquals("Dana Fox", text(row(all, 0, 0), R.id.textViewName));
+
+        // Back from the SMS screen at once: the new history screen loads as well.
+        shadowOf(main).clickMenuItem(R.id.menu_sms);
+        Host.idle();
+        shadowOf(main).clickMenuItem(R.id.menu_calls);
+        Host.idle();
+        assertEquals("Today (4)", groups(tab(main, 0)).get(0));
     }
 
     @Test

@@ -28,12 +28,12 @@ public class Host {
         return provider;
     }
 
-    /** Lets the call history read again at once, as after its 3 s throttle has run out. */
+    /** Lets the shown call history read again at once, as after its 3 s throttle has run out. */
     public static void historyThrottlePassed() {
         try {
             java.lang.reflect.Field loaded = com.fenvidex.phone2crm.fragments.CallHistoryFragment.class.getDeclaredField("loadedList");
             loaded.setAccessible(true);
-            loaded.setLong(null, 0);
+            loaded.setLong(com.fenvidex.phone2crm.fragments.CallHistoryFragment.getInstance(), 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -42,7 +42,6 @@ public class SmsHistoryTest {
     @Before
     public void setUp() {
         Host.device();
-        Host.historyThrottlePassed();
     }
 
     private MainActivity openSms() {

@@ -57,7 +57,7 @@ public class CallHistoryFragment extends BaseFragment {
     static int staticOrderVal = 0;
     static boolean bVerBuildOver22 = false;
     private static CallHistoryFragment instance = null;
-    private static long loadedList = 0;
+    private long loadedList = 0;
     private static final int TIME_DELAY = 3000; //min delay reload list
     private static int max = 0;
     boolean cachNameEmpty = true;
@@ -128,10 +128,10 @@ public class CallHistoryFragment extends BaseFragment {
     private void init(View view) {
         Log.hd(LOG_TAG, "init");
 
-        // The timestamp is static, so this throttle spans every instance: a second init within
-        // 3000 ms, including one from the refresh broadcast, returns before touching the lists or
-        // the pager. getCallsCount sets loadedList back to 0 on failure so the next init is not
-        // held back.
+        // The timestamp belongs to this fragment, so a new screen always loads: a second init of
+        // the same fragment within 3000 ms, e.g. from the refresh broadcast, returns before
+        // touching the lists or the pager. getCallsCount sets loadedList back to 0 on failure so
+        // the next init is not held back.
         if (loadedList + TIME_DELAY > System.currentTimeMillis()) {
             Log.hd(LOG_TAG, "init break");
             return;
