@@ -50,6 +50,8 @@ public class FindNumberService extends Service {
     static String phoneName;
 
     private static FindNumberService ourInstancePtr;
+    // The running caller lookup. onDestroy cancels it, so a call that ended gets no window.
+    private AsyncTask<Void, Void, String> lookup;
 
 
     public FindNumberService() {
@@ -64,6 +66,7 @@ public class FindNumberService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        ourInstancePtr = this;
         // On O and later, a service started with startForegroundService must call startForeground
         // soon after it starts, or the system stops the app. The notification uses the channel id
         // given here, and its title and text are empty.
@@ -77,6 +80,15 @@ public class FindNumberService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (lookup != null) {
+            lookup.cancel(false);
+        }
+        ourInstancePtr = null;
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // The number comes from the static field set by startServiceOrUpdate, not from the intent.
@@ -84,11 +96,24 @@ public class FindNumberService extends Service {
         // search returned a name.
         if (!TextUtils.isEmpty(phoneNumber)) {
             // The lookup uses the context stored by startServiceOrUpdate, while the window below
-            // uses the application context.
-            phoneName = getContactInfoFromContactsByNumber(ctx, phoneNumber);
-            if (!TextUtils.isEmpty(phoneName)) {
-                showWindow(getApplicationContext(), phoneNumber, phoneName);
-            }
+            // uses the application context. It waits on the CRM searches, so it runs off the main
+            // thread (on the pool, as the searches queue on the serial executor), and the window
+            // shows when it is done.
+            final String number = phoneNumber;
+            lookup = new AsyncTask<Void, Void, String>() {
+                @Override
+                protected String doInBackground(Void... voids) {
+                    return getContactInfoFromContactsByNumber(ctx, number);
+                }
+
+                @Override
+                protected void onPostExecute(String name) {
+                    phoneName = name;
+                    if (!TextUtils.isEmpty(phoneName)) {
+                        showWindow(getApplicationContext(), number, phoneName);
+                    }
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         // The Service default return value makes the service sticky, so a restart after the
         // process is killed calls onStartCommand again with the static fields as they are then.
@@ -150,9 +175,10 @@ public class FindNumberService extends Service {
         int LAYOUT_FLAG;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(LOG_TAG, "windowLayout canDrawOverlays;" + Settings.canDrawOverlays(context), 3);
-            // The window type depends only on the SDK level. canDrawOverlays is logged above but
-            // does not change the choice.
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_TOAST;
+            // The window type depends only on the SDK level: from O on, app overlays must use the
+            // overlay type. canDrawOverlays is logged above but does not change the choice.
+            LAYOUT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
         } else {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
@@ -191,10 +217,12 @@ public class FindNumberService extends Service {
         });
 
         try {
-            // An addView failure is only logged, so the call continues without an overlay.
+            // An addView failure is only logged, so the call continues without an overlay, and
+            // the next call may show one.
             windowManager.addView(windowLayout, params);
         } catch (Exception e) {
             Log.e(LOG_TAG, "showWindow E:" + e.getMessage(), 1);
+            windowLayout = null;
         }
     }
 
