@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,7 @@ import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 public class BillingTest {
     private static final String GUIDES_SHOWN = "prefstutorialshowedforbilling";
     private Context app;
+    private ActivityController<BillingActivity> billingScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -69,9 +71,9 @@ public class BillingTest {
     private BillingActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_billing);
-        BillingActivity billing = Robolectric.buildActivity(BillingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        billingScreen = Robolectric.buildActivity(BillingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         Host.idle();
-        return billing;
+        return billingScreen.get();
     }
 
     private BillingActivity openWithoutGuides() {
@@ -222,7 +224,16 @@ public class BillingTest {
 
         billing.findViewById(R.id.btnTryDemo).performClick();
         AlertDialog poll = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("user@example.com", ((TextView) poll.findViewById(R.id.edtEmail)).getText().toString());
+        TextView email = poll.findViewById(R.id.edtEmail);
+        assertEquals("user@example.com", email.getText().toString());
+        // The email button asks for an account, and the chosen one fills the field.
+        email.performClick();
+        email.performClick();
+        Intent emailChanged = new Intent("com.magneticonemobileworks.call2crm.try.corporate.key");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(emailChanged).size());
+        shadowOf(billing).receiveResult(shadowOf(billing).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("authAccount", "ann@example.com"));
+        Host.idle();
+        assertEquals("ann@example.com", email.getText().toString());
         ((EditText) poll.findViewById(R.id.edtName)).setText("Ann");
         ((EditText) poll.findViewById(R.id.edtCompany)).setText("Acme");
         poll.findViewById(R.id.btn_ok).performClick();
@@ -233,5 +244,7 @@ public class BillingTest {
         // The licence server gives no trial key, so there is nothing to activate.
         Host.waitFor(() -> billing.getString(R.string.enter_key).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", PaymentStatus.getCorporateKey());
+        billingScreen.destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(emailChanged));
     }
 }

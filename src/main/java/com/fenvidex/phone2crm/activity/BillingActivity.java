@@ -367,8 +367,11 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
 
         edtEmail.setOnClickListener(view1 -> {
             getGEmail();
-            // Each tap registers a new receiver. The receiver re-reads the saved email rather than
-            // taking it from the intent, so onActivityResult must save it before broadcasting.
+            // Each tap registers a new receiver in place of the last one, and onDestroy releases
+            // it. The receiver re-reads the saved email rather than taking it from the intent, so
+            // onActivityResult must save it before broadcasting.
+            if (br != null)
+                unregisterReceiver(br);
             br = new BroadcastReceiver() {
                 /*
                  Функция слушает сообщение от рецивера и устанавливает в кнопку email из настроек
@@ -785,6 +788,8 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        if (br != null)
+            unregisterReceiver(br);
     }
 
     private void setupViewPager(ViewPager viewPager) {
