@@ -135,6 +135,8 @@ public class ConnectionActivity extends BaseActivity {
                 findViewById(R.id.view_test).setBackgroundResource(R.drawable.test_view_bcgrnd);
                 if (!Utils.isOnline(ConnectionActivity.this)) {
                     Utils.showInforamtionAlterDialog(ConnectionActivity.this, R.string.warning, R.string.no_internet);
+                    // No step has started, so the test may be run again once online.
+                    view.setEnabled(true);
                     return;
                 }
                 // The CRM task starts before countTestStep may drop to 1. This is still correct
@@ -383,8 +385,8 @@ public class ConnectionActivity extends BaseActivity {
                             , getResources().getString(R.string.con_error), getResources().getString(R.string.con_acquireGS));
                     closeProgressDialog();
                 } else if (mLastError instanceof UserRecoverableAuthIOException) {
-                    // Launches the consent screen. This branch does not count a finished step, so
-                    // the done state is not reached from it.
+                    // Launches the consent screen. onActivityResult then runs the Drive step again,
+                    // or counts it as cancelled.
                     startActivityForResult(
                             ((UserRecoverableAuthIOException) mLastError).getIntent(),
                             REQUEST_AUTHORIZATION);
@@ -493,6 +495,20 @@ public class ConnectionActivity extends BaseActivity {
         // Every menu item, including the up arrow, behaves as back.
         super.onBackPressed();
         return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_AUTHORIZATION) {
+            if (resultCode == RESULT_OK) {
+                getResultsFromApi();
+            } else {
+                showResultInView(R.id.llGDriveData, false, getResources().getString(R.string.con_connected)
+                        , getResources().getString(R.string.con_error), getResources().getString(R.string.con_cancelled));
+                closeProgressDialog();
+            }
+        }
     }
 
     @Override
