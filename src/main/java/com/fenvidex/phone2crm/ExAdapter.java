@@ -289,7 +289,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
                 try {
                     Log.d(LOG_TAG, "getView url: " + url);
                     try {
-                        url.replace("_90x90", "");
+                        url = url.replace("_90x90", "");
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "getChildView() _90x90; E: " + e.getMessage());
                     }

@@ -48,7 +48,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 public class CallHistoryFragment extends BaseFragment {
 
@@ -569,8 +568,8 @@ public class CallHistoryFragment extends BaseFragment {
 
     public String formatDate(long time) {
         String messageDate = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(time));
-        // The call date uses US-locale dd/MM/yyyy, but the comparison strings use the default
-        // locale. They only match when both render digits the same way.
+        // The call date and the comparison strings both use US-locale dd/MM/yyyy, so they match
+        // whatever digits the default locale renders.
         if (messageDate.equalsIgnoreCase(getYesterdayDateString(-1))) {
             messageDate = getString(R.string.yesterday);
         }
@@ -587,7 +586,7 @@ public class CallHistoryFragment extends BaseFragment {
     }
 
     private String getYesterdayDateString(int offset) {
-        return new SimpleDateFormat("dd/MM/yyyy").format(yesterday(offset));
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(yesterday(offset));
     }
 
     private String getContactNameFromNumber(String num) {
@@ -633,9 +632,9 @@ public class CallHistoryFragment extends BaseFragment {
 
     public static int getContactIDFromNumber(String contactNumber, Context context) {
         contactNumber = Uri.encode(contactNumber);
-        // This random value is returned unchanged when the lookup yields no rows. getPhotoUri
-        // treats any id of 0 or below as no photo.
-        int phoneContactID = new Random().nextInt();
+        // 0 is returned unchanged when the lookup yields no rows. getPhotoUri treats any id of 0
+        // or below as no photo.
+        int phoneContactID = 0;
         Cursor contactLookupCursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, contactNumber),
                 new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID}, null, null, null);
         // With several matching contacts the last row's _ID wins.

@@ -45,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 public class SmsHistoryFragment extends BaseFragment
 {
@@ -269,7 +268,7 @@ public class SmsHistoryFragment extends BaseFragment
 		arrayOfUsersIn = new ArrayList<>();
 
 		String  name = "";
-		if (sms.getCount() > 0)
+		if (sms != null && sms.getCount() > 0)
 		{
 			while (sms.moveToNext()) {
 				try 
@@ -409,7 +408,7 @@ public class SmsHistoryFragment extends BaseFragment
 	}
 
 	private String getYesterdayDateString( int i) {
-		DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+		DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 		return dateFormat.format(yesterday( i));
 	}
 
@@ -418,9 +417,9 @@ public class SmsHistoryFragment extends BaseFragment
 	public static int getContactIDFromNumber(String contactNumber,
 			Context context) {
 		contactNumber = Uri.encode(contactNumber);
-		// With several matches the last row's id wins. With no match, the random starting value is
+		// With several matches the last row's id wins. With no match, the starting value 0 is
 		// returned unchanged.
-		int phoneContactID = new Random().nextInt();
+		int phoneContactID = 0;
 		Cursor contactLookupCursor = context.getContentResolver().query(
 				Uri.withAppendedPath(
 						ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -463,7 +462,9 @@ public class SmsHistoryFragment extends BaseFragment
 				return null;
 			}
 			finally {
-				cur.close();
+				if (cur != null) {
+					cur.close();
+				}
 			}
 
 			Uri person = ContentUris.withAppendedId(
