@@ -145,7 +145,7 @@ public class CallerInfoTest {
         assertNull(ring("+15550199"));
         setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 
-        // A CRM that answers late holds up no thread of the phone's screen; this one gives up after 2 s.
+        // A CRM that answers late does not hold up the main thread; this one gives up after 2 s.
         ServerSocket late = new ServerSocket(0);
         CrmData.saveCrmAccountInfo("http://127.0.0.1:" + late.getLocalPort(), "", "", "", "test-api-key", false);
         new Thread(() -> {
