@@ -45,7 +45,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Expandable list adapter over the call history. Each CallListHistory is one group and its
@@ -411,7 +410,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 
     /**
      * Looks up a contact id by phone number. When several rows match, the last one wins. With no
-     * match the result is a random int, which getPhotoUri accepts only when it is positive.
+     * match the result is 0, which getPhotoUri treats as no photo.
      */
     public static int getContactIDFromNumber(String contactNumber, Context context)
     {
@@ -419,7 +418,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
         // The number becomes a path segment of the filter URI, so characters such as '+' or '#'
         // must be encoded.
         contactNumber = Uri.encode(contactNumber);
-        PERSON_ID = new Random().nextInt();
+        PERSON_ID = 0;
         Cursor c = context.getContentResolver().query(Uri.withAppendedPath(
                 PhoneLookup.CONTENT_FILTER_URI, contactNumber),
                 new String[] {PhoneLookup.DISPLAY_NAME, PhoneLookup._ID},
