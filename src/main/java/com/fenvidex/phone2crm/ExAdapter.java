@@ -192,8 +192,8 @@ public class ExAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.call_log_list_group_date, null);
             groupViewHolder = new GroupViewHolder();
-            groupViewHolder.textGroup = (TextView) view.findViewById(R.id.titleGroup);
-            groupViewHolder.titleGroupCount = (TextView) view.findViewById(R.id.titleGroupCount);
+            groupViewHolder.textGroup = view.findViewById(R.id.titleGroup);
+            groupViewHolder.titleGroupCount = view.findViewById(R.id.titleGroupCount);
             groupViewHolder.viewTop = view.findViewById(R.id.viewTop);
             view.setTag(groupViewHolder);
         } else {
@@ -262,15 +262,15 @@ public class ExAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.call_log_list_child, null);
             childViewHolder = new ChildViewHolder();
-            childViewHolder.nameTextView = (TextView) view.findViewById(R.id.textViewName);
-            childViewHolder.phoneTextView = (TextView) view.findViewById(R.id.textViewPhone);
-            childViewHolder.dateTimeTextView = (TextView) view.findViewById(R.id.textViewDateTime);
-            childViewHolder.directionImageView = (ImageView) view.findViewById(R.id.directionImageView);
-            childViewHolder.syncStateImageView = (ImageView) view.findViewById(R.id.syncStateImageView);
-            childViewHolder.pbStatus = (ProgressBar) view.findViewById(R.id.pbStatus);
-            childViewHolder.contactImage = (ImageView) view.findViewById(R.id.contactImage);
-            childViewHolder.historyItem = (ConstraintLayout) view.findViewById(R.id.historyItem);
-            childViewHolder.imRel = (RelativeLayout) view.findViewById(R.id.imRel);
+            childViewHolder.nameTextView = view.findViewById(R.id.textViewName);
+            childViewHolder.phoneTextView = view.findViewById(R.id.textViewPhone);
+            childViewHolder.dateTimeTextView = view.findViewById(R.id.textViewDateTime);
+            childViewHolder.directionImageView = view.findViewById(R.id.directionImageView);
+            childViewHolder.syncStateImageView = view.findViewById(R.id.syncStateImageView);
+            childViewHolder.pbStatus = view.findViewById(R.id.pbStatus);
+            childViewHolder.contactImage = view.findViewById(R.id.contactImage);
+            childViewHolder.historyItem = view.findViewById(R.id.historyItem);
+            childViewHolder.imRel = view.findViewById(R.id.imRel);
             // The white background is set only when the row is inflated, not on each rebind.
             childViewHolder.historyItem.setBackgroundColor(Color.parseColor("#ffffff"));
             view.setTag(childViewHolder);
@@ -282,7 +282,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
         // With USE_PHOTO off, the photo container keeps its layout-defined visibility and no image
         // is loaded.
         if (Constants.USE_PHOTO) {
-            final RelativeLayout innerRel = (RelativeLayout) view.findViewById(R.id.imRel);
+            final RelativeLayout innerRel = view.findViewById(R.id.imRel);
             innerRel.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(url)) {
                 try {

@@ -100,24 +100,24 @@ public class AboutActivity extends BaseActivity {
 		// starsText takes its glyphs from this icon font. Without it the text would not render as
 		// intended.
 		Typeface fontAwesome = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
-		Button reviewBtn = (Button) findViewById(R.id.rateButton);
+		Button reviewBtn = findViewById(R.id.rateButton);
 		reviewBtn.setOnClickListener(onRateUsClick);
-		Button fbButton = (Button) findViewById(R.id.fb_btn);
+		Button fbButton = findViewById(R.id.fb_btn);
 		fbButton.setOnClickListener(onOurSocialClick);
-		Button twButton = (Button) findViewById(R.id.tw_btn);
+		Button twButton = findViewById(R.id.tw_btn);
 		twButton.setOnClickListener(onOurSocialClick);
-		Button moreButton = (Button) findViewById(R.id.get_more_btn);
+		Button moreButton = findViewById(R.id.get_more_btn);
 		moreButton.setOnClickListener(onGetMoreClick);
-		TextView starsText = (TextView) findViewById(R.id.starsText);
+		TextView starsText = findViewById(R.id.starsText);
 		starsText.setTypeface(fontAwesome);
 		// The version is a literal in code, not read from the installed package, so it must be
 		// edited by hand.
 		String versionLabelStr = getResources().getString(R.string.about_version) + " 2.3.158";
-		TextView versionLabel = (TextView) findViewById(R.id.versionLabel);
+		TextView versionLabel = findViewById(R.id.versionLabel);
 		versionLabel.setText(versionLabelStr);
 
-		TextView infoText = (TextView) findViewById(R.id.info_text);
-		TextView supportText = (TextView) findViewById(R.id.support_text);
+		TextView infoText = findViewById(R.id.info_text);
+		TextView supportText = findViewById(R.id.support_text);
 		supportText.setOnClickListener(onSendEmailClick);
 
 		// LEGACY mode on N and newer gives the same parsing as the deprecated one-argument call on

@@ -111,14 +111,14 @@ public class ConnectionActivity extends BaseActivity {
         findViewById(R.id.linear_connect).setVisibility(View.GONE);
         findViewById(R.id.info_connection).setVisibility(View.VISIBLE);
 
-        ((Button) findViewById(R.id.button_log)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_log).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new SupportRequest(ConnectionActivity.this).createSupportDialog();
             }
         });
 
-        Button button = (Button) findViewById(R.id.button_test);
+        Button button = findViewById(R.id.button_test);
         button.setText(R.string.test_con_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public class ConnectionActivity extends BaseActivity {
             String text = String.format("%s - %s", key, value);
             if (!TextUtils.isEmpty(msg))
                 text = text+String.format("(%s)",msg);
-            ViewGroup llData = (ViewGroup)findViewById(type);
+            ViewGroup llData = findViewById(type);
             final TextView tv = new TextView(ConnectionActivity.this);
             tv.setText(text);
             if (success) tv.setTextColor(getResources().getColor(R.color.text_color));

@@ -201,9 +201,9 @@ public class FindNumberService extends Service {
         // built above apply.
         windowLayout = (ViewGroup) inflater.inflate(R.layout.info_window, null);
 
-        TextView tvNumber = (TextView)windowLayout.findViewById(R.id.textViewNumber);
-        TextView tvName = (TextView) windowLayout.findViewById(R.id.textViewName);
-        Button btn = (Button)windowLayout.findViewById(R.id.buttonClose);
+        TextView tvNumber = windowLayout.findViewById(R.id.textViewNumber);
+        TextView tvName = windowLayout.findViewById(R.id.textViewName);
+        Button btn = windowLayout.findViewById(R.id.buttonClose);
         tvNumber.setText(phoneNumber);
         tvName.setText(phoneName);
 
