@@ -272,7 +272,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
             childViewHolder.historyItem = view.findViewById(R.id.historyItem);
             childViewHolder.imRel = view.findViewById(R.id.imRel);
             // The white background is set only when the row is inflated, not on each rebind.
-            childViewHolder.historyItem.setBackgroundColor(Color.parseColor("#ffffff"));
+            childViewHolder.historyItem.setBackgroundColor(Color.WHITE);
             view.setTag(childViewHolder);
         } else {
             childViewHolder = (ChildViewHolder) view.getTag();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.fenvidex.phone2crm.BuildConfig;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Utils;
@@ -110,9 +111,8 @@ public class AboutActivity extends BaseActivity {
 		moreButton.setOnClickListener(onGetMoreClick);
 		TextView starsText = findViewById(R.id.starsText);
 		starsText.setTypeface(fontAwesome);
-		// The version is a literal in code, not read from the installed package, so it must be
-		// edited by hand.
-		String versionLabelStr = getResources().getString(R.string.about_version) + " 2.3.158";
+		// The version is the build's constant, not read from the installed package.
+		String versionLabelStr = getResources().getString(R.string.about_version) + " " + BuildConfig.VERSION_NAME;
 		TextView versionLabel = findViewById(R.id.versionLabel);
 		versionLabel.setText(versionLabelStr);
 

@@ -152,7 +152,7 @@ public class CallHistoryFragment extends BaseFragment {
         callListOut = new CallsList(null);
         callListMiss = new CallsList(null);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bVerBuildOver22 = true;
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
                 getCalls(0);
@@ -337,7 +337,7 @@ public class CallHistoryFragment extends BaseFragment {
             // The service is restarted only on API 23+, when it exists, the log has rows and its
             // call observer is not live.
             if (count > 0 && callPhone2CrmService != null && !callPhone2CrmService.isCallObserverLive()) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.he(LOG_TAG, "getCallsCount stop & req service");
                     Phone2CrmService.stopAndRestart(getActivity());
                 }
@@ -402,7 +402,7 @@ public class CallHistoryFragment extends BaseFragment {
 
         // This return comes after the four lists were replaced with empty ones, so they stay empty
         // and the CallsList histories are left unchanged.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -527,9 +527,9 @@ public class CallHistoryFragment extends BaseFragment {
                         arrayOfUsers.add(item);
 
                         // filling calls lists by type
-                        if (type == 3) {
+                        if (type == CallLog.Calls.MISSED_TYPE) {
                             arrayOfUsersMiss.add(item);
-                        } else if (type == 2) {
+                        } else if (type == CallLog.Calls.OUTGOING_TYPE) {
                             arrayOfUsersOut.add(item);
                         } else {
                             arrayOfUsersIn.add(item);

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,7 +111,7 @@ public class SmsHistoryFragment extends BaseFragment
 		// getCalls must run before setupViewPager, because the pages get callList, callListOut and
 		// callListIn as arguments. If permission has to be requested, those lists stay empty and
 		// the tabs show nothing.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_SMS}, 1);
 			} else {
@@ -246,7 +247,7 @@ public class SmsHistoryFragment extends BaseFragment
 		if (arrayOfUsersMiss!=null)arrayOfUsersMiss.clear();
 		arrayOfUsersMiss = new ArrayList<ContactListInfo>();
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_SMS}, 1);
@@ -344,11 +345,11 @@ public class SmsHistoryFragment extends BaseFragment
 								uri, false);
 						arrayOfUsers.add(callListInfo);
 
-						 // Type 2 is a sent message and type 1 an inbox message. Any other type
-						 // appears only in the "all" list.
-						 if (type == 2)
+						 // Sent messages go to the out list and inbox messages to the in list. Any
+						 // other type appears only in the "all" list.
+						 if (type == Telephony.Sms.MESSAGE_TYPE_SENT)
 							arrayOfUsersOut.add(callListInfo);
-						else if (type == 1)
+						else if (type == Telephony.Sms.MESSAGE_TYPE_INBOX)
 							arrayOfUsersIn.add(callListInfo);
 					}
 				} catch (Exception e1) {
