@@ -107,8 +107,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
                 if (groupPosition < 0)
                     return 0;
             }
-            int sz = mCallHistory.get(groupPosition).getContactListInfo().size();
-            return sz;
+            return mCallHistory.get(groupPosition).getContactListInfo().size();
         }
         catch (Exception e) {
             Log.e(LOG_TAG, String.format("getChildrenCount: E: %s", e.getMessage()));
@@ -150,7 +149,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
                         Log.e(LOG_TAG, String.format("getChild Err: callListHistory.size %d; pos %d", callListHistory.getContactListInfo().size(), childPosition));
                         // An empty group gets no substitute, so null is returned.
                         if (callListHistory.getContactListInfo().size() > 0 && childPosition >= callListHistory.getContactListInfo().size()) {
-                            Log.e(LOG_TAG, String.format("getChild Err:correct!"));
+                            Log.e(LOG_TAG, "getChild Err:correct!");
                             return callListHistory.getContactListInfo().get(callListHistory.getContactListInfo().size() - 1);
                         }
                     }
@@ -205,7 +204,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
             Log.e(LOG_TAG, "getGroupView Err IndexOutOfBounds");
         }
         groupViewHolder.textGroup.setText(mCallHistory.get(groupPos).getGroupName());
-        groupViewHolder.titleGroupCount.setText(" (" + String.valueOf(getChildrenCount(groupPos)) + ")");
+        groupViewHolder.titleGroupCount.setText(" (" + getChildrenCount(groupPos) + ")");
         // The top divider is hidden only above the first group.
         if (groupPos == 0)
             groupViewHolder.viewTop.setVisibility(View.GONE);
@@ -226,9 +225,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            Bitmap bitmap = loadedImage;
-
-            if (bitmap != null) {
+            if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
@@ -240,7 +237,6 @@ public class ExAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            ImageView imageView = (ImageView) view;
             // A failure records a fixed drawable entry, not imageUri, so a later successful load
             // of the same URI still fades in.
             displayedImages.add("drawable://2131689482");
@@ -348,13 +344,10 @@ public class ExAdapter extends BaseExpandableListAdapter {
                 break;
         }
 
-        boolean bSMS = ai.isMessage;
         updateAdapterStatus(childViewHolder.syncStateImageView, childViewHolder.pbStatus, ai);
 
 
 
-        String result = "";
-        SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm:ss");
         String duration;
         // Messages have no duration, so their row shows only the spaces and the time. A call shows
         // Utils.secToTime of its duration, then four spaces, then the time.

@@ -607,7 +607,7 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
             if (TextUtils.isEmpty(execTime))
                 return;
 
-            String have_subscr_mes = String.format("%s", getResources().getString(R.string.have_subscription_message));
+            String have_subscr_mes = getResources().getString(R.string.have_subscription_message);
             TextView tvSubsnOrPaid = findViewById(R.id.subsInfo);
             tvSubsnOrPaid.setText(have_subscr_mes);
 

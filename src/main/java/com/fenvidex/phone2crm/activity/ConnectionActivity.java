@@ -411,7 +411,7 @@ public class ConnectionActivity extends BaseActivity {
     public void sendCrmRequest() {
         Utils.fbAnalytics(this, "TestConnectAct_Start",
                 "", "", "", 1);
-        ConnectionActivity.UserLoginTask mAuthTask = new ConnectionActivity.UserLoginTask(ConnectionActivity.this);
+        UserLoginTask mAuthTask = new UserLoginTask(ConnectionActivity.this);
         mAuthTask.execute();
     }
 
@@ -427,7 +427,7 @@ public class ConnectionActivity extends BaseActivity {
             findViewById(R.id.button_test).setBackgroundResource(R.drawable.test_btn_bcgrnd_end);
             findViewById(R.id.view_test).setBackgroundResource(R.drawable.test_view_bcgrnd_end);
         }
-    }//closeProgressDialog
+    }
 
     /**
      * setSelectedAccountName(null) leaves no account selected. getResultsFromApi then reports that
@@ -471,7 +471,7 @@ public class ConnectionActivity extends BaseActivity {
                     , getResources().getString(R.string.con_error), getResources().getString(R.string.con_no_network));
             closeProgressDialog();
         } else {
-            new ConnectionActivity.MakeRequestTask(mCredential).execute();
+            new MakeRequestTask(mCredential).execute();
         }
     }
 

@@ -172,7 +172,7 @@ public class CallHistoryFragment extends BaseFragment {
         // arrayOfUsers stays null when init was throttled or the permission was missing, so
         // resuming retries the load.
         if (arrayOfUsers == null) {
-            Log.hd(LOG_TAG, String.format("onResume arrayOfUsers == null: " + (arrayOfUsers == null)));
+            Log.hd(LOG_TAG, "onResume arrayOfUsers == null: " + (arrayOfUsers == null));
             getCalls(0);
         }
     }
@@ -383,8 +383,6 @@ public class CallHistoryFragment extends BaseFragment {
         if (arrayOfUsersMiss != null) arrayOfUsersMiss.clear();
         arrayOfUsersMiss = new ArrayList<ContactListInfo>();
 
-        arrayOfUsersMiss = new ArrayList<ContactListInfo>();
-
         long minId = 0;
 
         String[] PROJECTION = new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.DATE,
@@ -486,7 +484,6 @@ public class CallHistoryFragment extends BaseFragment {
                                 step = 7;
                                 CachedName = getContactNameFromNumber(phoneNUmber);
                                 contactNames.put(phoneNUmber, CachedName);
-                                CachedName.equals("no");
                             }
                             // The row was filled before the lookup: give it the contact's name.
                             if (!"no".equals(CachedName))
@@ -504,10 +501,9 @@ public class CallHistoryFragment extends BaseFragment {
                                 if (!TextUtils.isEmpty(mapUri.get(phoneNUmber))) {
                                     photoUri = mapUri.get(phoneNUmber);
                                 } else {
-                                    String paramNumber = phoneNUmber;
                                     // get() blocks this thread until the background task finishes,
                                     // so each uncached number waits for two contact queries.
-                                    Uri uri = new UpdateCallLogsListTask(getActivity(), paramNumber).execute(new Void[0]).get();
+                                    Uri uri = new UpdateCallLogsListTask(getActivity(), phoneNUmber).execute().get();
                                     if (uri != null) {
                                         // getPhotoUri appends the "photo" directory to the contact
                                         // URI. Removing it stores the contact URI itself, e.g.

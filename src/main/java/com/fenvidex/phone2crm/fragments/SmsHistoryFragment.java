@@ -287,7 +287,7 @@ public class SmsHistoryFragment extends BaseFragment
 						// The literal "0000000" set here is checked again below to skip the photo
 						// lookup, so change both together.
 						if (number.equals("") || number.startsWith("-")) {
-							name = (getString(R.string.uknown_number));
+							name = getString(R.string.uknown_number);
                             number = "0000000";
 						} else {
 							Cursor namecur = getActivity().getContentResolver()
@@ -367,9 +367,6 @@ public class SmsHistoryFragment extends BaseFragment
             }
         }
 		
-		callHistory = new ArrayList<CallListHistory>();
-		callHistoryIn = new ArrayList<CallListHistory>();
-		callHistoryOut = new ArrayList<CallListHistory>();
 		callHistory = getCallListHistory(arrayOfUsers);
 		Log.e(LOG_TAG, "arrayOfUsers : "+arrayOfUsers.size(), 1);
 
@@ -498,9 +495,7 @@ public class SmsHistoryFragment extends BaseFragment
 				ErrorLog.clear();
 
 				int contactId = getContactIDFromNumber(num, context);
-				Uri photo = getPhotoUri(contactId);
-
-				return photo;
+				return getPhotoUri(contactId);
 			} catch (Exception e) {
 				String errMsg = e.getLocalizedMessage();
 				Log.e(LOG_TAG, "UpdateContactInfoTask->doInBackground; E: " + errMsg);
@@ -566,8 +561,7 @@ public class SmsHistoryFragment extends BaseFragment
 				}
 				if (da.equalsIgnoreCase(getYesterdayDateString( 0)))
 					da = "Today";
-				ArrayList<ContactListInfo> d = getChildByType(da);
-				d.add(contactInfo);
+				getChildByType(da).add(contactInfo);
 			}
 		}
 
@@ -579,12 +573,9 @@ public class SmsHistoryFragment extends BaseFragment
 	 * Groups therefore appear in the order their first message was met.
 	 */
 	private ArrayList<ContactListInfo> getChildByType(String type) {
-		 SimpleDateFormat simple=new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-		
 		int index = getGroupArrayNumByType(type);
 		if (index >= 0) {
-			ArrayList<ContactListInfo> tmpList = mGroupsArray.get(index);
-			return tmpList;
+			return mGroupsArray.get(index);
 		}
 		ArrayList<ContactListInfo> tmpList = new ArrayList<ContactListInfo>();
 		mGroupNames.add(type);

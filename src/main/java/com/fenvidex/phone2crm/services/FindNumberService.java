@@ -334,8 +334,8 @@ public class FindNumberService extends Service {
                 try {
                     while (cur.moveToNext()) {
                         Log.i(LOG_TAG, "method1; cur.getInt(cur.getColumnIndex(PhoneLookup._ID)) = " + cur.getInt(cur.getColumnIndex(PhoneLookup._ID)) + "; contactId = " + cont_id, 7);
-                        if (cont_id != cur.getInt(cur.getColumnIndex((PhoneLookup._ID)))) { //check duplicate
-                            cont_id = cur.getInt(cur.getColumnIndex((PhoneLookup._ID)));
+                        if (cont_id != cur.getInt(cur.getColumnIndex(PhoneLookup._ID))) { //check duplicate
+                            cont_id = cur.getInt(cur.getColumnIndex(PhoneLookup._ID));
                             contactName = cur.getString(cur.getColumnIndex(PhoneLookup.DISPLAY_NAME));
                         }
                     }
@@ -762,8 +762,7 @@ public class FindNumberService extends Service {
             // is, so the result is {"DE", "301234"}. "12685551234" stops at "1" and gives "US", so
             // longer keys that start with a shorter key are never reached. If no prefix matches,
             // the code is the whole number, the country is null and the remainder is "".
-            String[] retV = {country2phone.get(CountrCode), phnNo.substring(CountrCode.length())};
-            return retV;
+            return new String[]{country2phone.get(CountrCode), phnNo.substring(CountrCode.length())};
         }
     }
 //**********************************************************************************************
