@@ -57,13 +57,13 @@ public class ExAdapter extends BaseExpandableListAdapter {
     private ArrayList<String> mGroupNames;
     ArrayList<ArrayList<Uri>> mGroupsUrri;
     ImageLoader imageLoader;
-    DisplayImageOptions opcoes;
+    DisplayImageOptions displayOptions;
     private List<CallListHistory> mCallHistory;
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
     /**
      * Photo options and the image loader are set up only when Constants.USE_PHOTO is on. Otherwise
-     * opcoes stays null and no image is requested in getChildView.
+     * displayOptions stays null and no image is requested in getChildView.
      */
     public ExAdapter(Context context, List<CallListHistory> callHistory) {
         mContext = context;
@@ -71,7 +71,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 
         if (Constants.USE_PHOTO) {
 
-            opcoes = new DisplayImageOptions.Builder()
+            displayOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .considerExifParams(true)
@@ -79,7 +79,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
                     .build();
 
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(mContext)
-                    .defaultDisplayImageOptions(opcoes)
+                    .defaultDisplayImageOptions(displayOptions)
                     .build();
 
             imageLoader = ImageLoader.getInstance();
@@ -288,18 +288,18 @@ public class ExAdapter extends BaseExpandableListAdapter {
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "getChildView() _90x90; E: " + e.getMessage());
                     }
-                    ImageLoader.getInstance().displayImage(url, childViewHolder.contactImage, opcoes, animateFirstListener);
+                    ImageLoader.getInstance().displayImage(url, childViewHolder.contactImage, displayOptions, animateFirstListener);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "getChildView E: " + e.getMessage());
                     if (e.getMessage().contains("No stream for image")) {
                         String iUri = "drawable://2131230910";
-                        ImageLoader.getInstance().displayImage(iUri, childViewHolder.contactImage, opcoes, animateFirstListener);
+                        ImageLoader.getInstance().displayImage(iUri, childViewHolder.contactImage, displayOptions, animateFirstListener);
                     }
                 }
             } else {
                 // An empty URL shows the fixed placeholder drawable instead.
                 String iUri = "drawable://2131230910";
-                ImageLoader.getInstance().displayImage(iUri, childViewHolder.contactImage, opcoes, animateFirstListener);
+                ImageLoader.getInstance().displayImage(iUri, childViewHolder.contactImage, displayOptions, animateFirstListener);
             }
         }
 
@@ -407,11 +407,11 @@ public class ExAdapter extends BaseExpandableListAdapter {
      */
     public static int getContactIDFromNumber(String contactNumber, Context context)
     {
-        int PERSON_ID;
+        int personId;
         // The number becomes a path segment of the filter URI, so characters such as '+' or '#'
         // must be encoded.
         contactNumber = Uri.encode(contactNumber);
-        PERSON_ID = 0;
+        personId = 0;
         Cursor c = context.getContentResolver().query(Uri.withAppendedPath(
                 PhoneLookup.CONTENT_FILTER_URI, contactNumber),
                 new String[] {PhoneLookup.DISPLAY_NAME, PhoneLookup._ID},
@@ -420,10 +420,10 @@ public class ExAdapter extends BaseExpandableListAdapter {
                 null);
         while (c.moveToNext())
         {
-            PERSON_ID = c.getInt(c.getColumnIndexOrThrow(PhoneLookup._ID));
+            personId = c.getInt(c.getColumnIndexOrThrow(PhoneLookup._ID));
         }
         c.close();
-        return PERSON_ID;
+        return personId;
     }
 
     /**

@@ -174,7 +174,7 @@ public class CallHistoryTest {
         List<ContactListInfo> day = new ArrayList<>();
         for (int id = 1; id <= 5; id++) {
             ContactInfo ci = new ContactInfo();
-            ci.Set(id, -1, "+1555" + id, "", "", System.currentTimeMillis(), 10, CallLog.Calls.INCOMING_TYPE);
+            ci.set(id, -1, "+1555" + id, "", "", System.currentTimeMillis(), 10, CallLog.Calls.INCOMING_TYPE);
             day.add(new ContactListInfo(ci, "", false));
         }
         ExAdapter adapter = new ExAdapter(RuntimeEnvironment.getApplication(),

@@ -67,7 +67,7 @@ public class AboutActivity extends BaseActivity {
 		public void onClick(View v) {
 	       	// The last argument is the text used when no market app is found. The empty second
 	       	// argument is passed through as it stands.
-	       	Utils.RateApp(AboutActivity.this, "", getString(R.string.unable_to_find_market_app));
+	       	Utils.rateApp(AboutActivity.this, "", getString(R.string.unable_to_find_market_app));
 	    }
 	};
 
@@ -79,11 +79,11 @@ public class AboutActivity extends BaseActivity {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorExpGroup));
-		LayoutInflater inflator = (LayoutInflater)
+		LayoutInflater inflater = (LayoutInflater)
 				getSystemService(LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent, so the root's layout params are dropped. The view's only role
 		// is as the action bar's custom view.
-		View v = inflator.inflate(R.layout.tool_layout, null);
+		View v = inflater.inflate(R.layout.tool_layout, null);
 		TextView titleTV = v.findViewById(R.id.tvTitleTest);
 		titleTV.setText(getResources().getString(R.string.action_about));
 		// setDisplayOptions(int) replaces the whole option mask. Only the custom view stays shown,

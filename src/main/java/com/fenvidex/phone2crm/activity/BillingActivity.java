@@ -93,8 +93,8 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
         actionBar.setDisplayHomeAsUpEnabled(true);
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.colorExpGroup));
         actionBar.setBackgroundDrawable(colorDrawable);
-        LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        @SuppressLint("InflateParams") View v = inflator.inflate(R.layout.tool_layout, null);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.tool_layout, null);
 
         TextView textTitle = v.findViewById(R.id.tvTitleTest);
         textTitle.setText(getResources().getString(R.string.billing));
@@ -172,13 +172,13 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
         tvSubsnOrPaid.setText(subscrInfoText);
     }
 
-    private void setupTabLayout(boolean isShowComporate) {
+    private void setupTabLayout(boolean isShowCorporate) {
         tabLayout.setupWithViewPager(viewPager);
 
         // The corporate tab is preselected when the plan is allowed or the caller asked for it via
         // IS_OPEN_CORPORATE_FRAGMENT. The key's expiry text is shown only when the plan is
         // actually allowed.
-        if (PaymentStatus.getAllowUseCorporatePlan() || isShowComporate) {
+        if (PaymentStatus.getAllowUseCorporatePlan() || isShowCorporate) {
             TabLayout.Tab tabCorporate = tabLayout.getTabAt(1);
             if (tabCorporate != null) {
                 tabCorporate.select();
@@ -209,11 +209,11 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void showFirstIntro(String target, String out, int buttomActionId, int showState) {
+    private void showFirstIntro(String target, String out, int targetViewId, int showState) {
         new GuideView.Builder(this)
                 .setTitle(target)
                 .setContentText(out)
-                .setTargetView(findViewById(buttomActionId))
+                .setTargetView(findViewById(targetViewId))
                 .setContentTextSize(12)
                 .setTitleTextSize(14)
                 .setDismissType(DismissType.outside) //optional - default DismissType.targetView
@@ -279,11 +279,11 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
         tvInfoL.setText(showValue);
     }
 
-    private void showSecondIntro(String target, String out, int buttomActionId, int showState) {
+    private void showSecondIntro(String target, String out, int targetViewId, int showState) {
         new GuideView.Builder(this)
                 .setTitle(target)
                 .setContentText(out)
-                .setTargetView(findViewById(buttomActionId))
+                .setTargetView(findViewById(targetViewId))
                 .setContentTextSize(12)
                 .setTitleTextSize(14)
                 .setDismissType(DismissType.outside) //optional - default DismissType.targetView
@@ -323,7 +323,7 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
     public void onTryDemoClick(View view) {
         try {
             if (!Utils.isOnline(this)) {
-                Utils.showInforamtionAlterDialog(this, R.string.warning, R.string.no_internet);
+                Utils.showInformationAlertDialog(this, R.string.warning, R.string.no_internet);
                 return;
             }
 
@@ -416,7 +416,7 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
         Log.he(TAG, "onActivateClick");
 
         if (!Utils.isOnline(this)) {
-            Utils.showInforamtionAlterDialog(this, R.string.warning, R.string.no_internet);
+            Utils.showInformationAlertDialog(this, R.string.warning, R.string.no_internet);
             return;
         }
 
@@ -502,7 +502,7 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
         try {
             Log.he(TAG, "onBuyClick");
             if (!Utils.isOnline(this)) {
-                Utils.showInforamtionAlterDialog(this, R.string.warning, R.string.no_internet);
+                Utils.showInformationAlertDialog(this, R.string.warning, R.string.no_internet);
                 return;
             }
 
@@ -672,8 +672,8 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
                     // The "" default means a SKU missing from the cache always counts as changed.
                     // A SKU present only in the cache is never compared, so it does not by itself
                     // trigger a refresh.
-                    String oldPrise = oldSku.optString(sku.getSku(), "");
-                    if (!oldPrise.equals(sku.getPrice()))
+                    String oldPrice = oldSku.optString(sku.getSku(), "");
+                    if (!oldPrice.equals(sku.getPrice()))
                         isRefresh = true;
                 }
             }
@@ -726,8 +726,8 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
 
         // This mirrors onDeactivateClick: each shows the buttons the other hides.
         isHasSubscr = true;
-        EditText edtCorpKey1 = findViewById(R.id.etCorpKey);
-        edtCorpKey1.setEnabled(false);
+        EditText edtCorpKey = findViewById(R.id.etCorpKey);
+        edtCorpKey.setEnabled(false);
         findViewById(R.id.btn_share).setVisibility(View.VISIBLE);
         findViewById(R.id.btn_deactivate).setVisibility(View.VISIBLE);
         findViewById(R.id.btn_activate).setVisibility(View.GONE);
@@ -738,7 +738,7 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
         Log.d(TAG, "onSubscribeButtonClick");
         try {
             if (!Utils.isOnline(this)) {
-                Utils.showInforamtionAlterDialog(this, R.string.warning, R.string.no_internet);
+                Utils.showInformationAlertDialog(this, R.string.warning, R.string.no_internet);
                 return;
             }
 

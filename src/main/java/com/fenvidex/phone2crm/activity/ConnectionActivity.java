@@ -93,9 +93,9 @@ public class ConnectionActivity extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.colorExpGroup));
 
-        LayoutInflater inflator = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
-        View v = inflator.inflate(R.layout.tool_layout, null);
+        View v = inflater.inflate(R.layout.tool_layout, null);
         TextView titleTV = v.findViewById(R.id.tvTitleTest);
         titleTV.setText(getResources().getString(R.string.test_connection_head));
 
@@ -107,7 +107,7 @@ public class ConnectionActivity extends BaseActivity {
      * Initialise UI
      */
     public void init() {
-        setmCredential();
+        setCredential();
         findViewById(R.id.linear_connect).setVisibility(View.GONE);
         findViewById(R.id.info_connection).setVisibility(View.VISIBLE);
 
@@ -134,7 +134,7 @@ public class ConnectionActivity extends BaseActivity {
                 findViewById(R.id.button_test).setBackgroundResource(R.drawable.test_btn_bcgrnd);
                 findViewById(R.id.view_test).setBackgroundResource(R.drawable.test_view_bcgrnd);
                 if (!Utils.isOnline(ConnectionActivity.this)) {
-                    Utils.showInforamtionAlterDialog(ConnectionActivity.this, R.string.warning, R.string.no_internet);
+                    Utils.showInformationAlertDialog(ConnectionActivity.this, R.string.warning, R.string.no_internet);
                     // No step has started, so the test may be run again once online.
                     view.setEnabled(true);
                     return;
@@ -433,7 +433,7 @@ public class ConnectionActivity extends BaseActivity {
      * setSelectedAccountName(null) leaves no account selected. getResultsFromApi then reports that
      * an account is needed.
      */
-    public void setmCredential() {
+    public void setCredential() {
         mCredential = GoogleAccountCredential.usingOAuth2(
                 getApplicationContext(), Arrays.asList(SCOPES))
                 .setBackOff(new ExponentialBackOff());

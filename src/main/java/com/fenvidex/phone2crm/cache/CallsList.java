@@ -53,7 +53,7 @@ public class CallsList implements Parcelable {
                     long[] n = in.createLongArray();
                     String[] s = in.createStringArray();
                     ContactInfo ci = new ContactInfo();
-                    ci.Set(n[0], n[1], s[0], s[1], s[2], n[2], n[3], (int) n[4], s[3], n[5] == 1);
+                    ci.set(n[0], n[1], s[0], s[1], s[2], n[2], n[3], (int) n[4], s[3], n[5] == 1);
                     items.add(new ContactListInfo(ci, url, saved));
                 }
                 groups.add(new CallListHistory(items, groupName));

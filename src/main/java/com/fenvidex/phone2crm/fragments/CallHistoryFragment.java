@@ -59,8 +59,8 @@ public class CallHistoryFragment extends BaseFragment {
     private long loadedList = 0;
     private static final int TIME_DELAY = 3000; //min delay reload list
     private static int max = 0;
-    boolean cachNameEmpty = true;
-    boolean firstBool = true;
+    boolean cachedNameEmpty = true;
+    boolean noCachedNameYet = true;
     int unnamedCount = 0;
     private View myView;
     private HashMap<String, String> contactNames;
@@ -141,8 +141,8 @@ public class CallHistoryFragment extends BaseFragment {
         getActivity().setTitle(myContext.getString(R.string.call_history));
 
         contactNames = new HashMap<>();
-        cachNameEmpty = true;
-        firstBool = true;
+        cachedNameEmpty = true;
+        noCachedNameYet = true;
         unnamedCount = 0;
 
         // The lists are read again, so getCalls must not keep the ones of the last load.
@@ -233,24 +233,24 @@ public class CallHistoryFragment extends BaseFragment {
         bundle1.putInt("taborder", 1);
         fragmentOut.setArguments(bundle1);
 
-        Fragment fragment2 = new CallHistoryBaseFragment();
+        Fragment fragmentIn = new CallHistoryBaseFragment();
         Bundle bundle2 = new Bundle();
         bundle2.putParcelable("list", callListIn);
         bundle2.putInt("maxclky", max);
         bundle2.putInt("taborder", 2);
-        fragment2.setArguments(bundle2);
+        fragmentIn.setArguments(bundle2);
 
-        Fragment fragment3 = new CallHistoryBaseFragment();
+        Fragment fragmentMiss = new CallHistoryBaseFragment();
         Bundle bundle3 = new Bundle();
         bundle3.putParcelable("list", callListMiss);
         bundle3.putInt("maxclky", max);
         bundle3.putInt("taborder", 3);
-        fragment3.setArguments(bundle3);
+        fragmentMiss.setArguments(bundle3);
 
         adapter.addFragment(fragmentAll);
         adapter.addFragment(fragmentOut);
-        adapter.addFragment(fragment2);
-        adapter.addFragment(fragment3);
+        adapter.addFragment(fragmentIn);
+        adapter.addFragment(fragmentMiss);
         viewPager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -419,7 +419,7 @@ public class CallHistoryFragment extends BaseFragment {
                 cursor = contentResolver.query(callUri, PROJECTION, null, null, order + " limit " + staticOrderVal);
             }
 
-            boolean max_bl = true;
+            boolean isFirstRow = true;
 
             int step = 0;
             if (cursor != null && cursor.getCount() > 0) {
@@ -430,19 +430,19 @@ public class CallHistoryFragment extends BaseFragment {
                     step = 0;
                     try {
                         int id = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID));
-                        long Calldate = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
+                        long callDate = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
                         long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
                         int type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
-                        String phoneNUmber = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
-                        String CachedName = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
-                        String CachedNumberLabel = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_LABEL));
-                        int CachedNumberType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE));
+                        String phoneNumber = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
+                        String cachedName = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
+                        String cachedNumberLabel = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_LABEL));
+                        int cachedNumberType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE));
 
                         // The first row seeds minId, and after that it keeps the smallest _id
                         // seen.
-                        if (max_bl) {
+                        if (isFirstRow) {
                             minId = id;
-                            max_bl = false;
+                            isFirstRow = false;
                         }
                         if (id < minId) {
                             minId = id;
@@ -455,39 +455,39 @@ public class CallHistoryFragment extends BaseFragment {
                             max = id;
 
                         ContactInfo ci = new ContactInfo();
-                        ci.Set(id, -1, phoneNUmber, CachedName, "", Calldate, duration, type);
+                        ci.set(id, -1, phoneNumber, cachedName, "", callDate, duration, type);
                         step = 2;
-                        // The first non-empty cached name turns off cachNameEmpty for good. From
+                        // The first non-empty cached name turns off cachedNameEmpty for good. From
                         // then on every unnamed row raises unnamedCount, and once that is above 0
                         // every later row goes through the contact lookup.
-                        if (!TextUtils.isEmpty(CachedName) && firstBool) {
-                            cachNameEmpty = false;
-                            firstBool = false;
+                        if (!TextUtils.isEmpty(cachedName) && noCachedNameYet) {
+                            cachedNameEmpty = false;
+                            noCachedNameYet = false;
                         }
 
-                        if (!firstBool && TextUtils.isEmpty(CachedName)) {
+                        if (!noCachedNameYet && TextUtils.isEmpty(cachedName)) {
                             unnamedCount++;
                         }
 
                         step = 3;
-                        if (cachNameEmpty || unnamedCount > 0) {
+                        if (cachedNameEmpty || unnamedCount > 0) {
                             step = 5;
                             // contactNames caches lookups per number. "no" marks a number with no
                             // matching contact, so it is not looked up again and is never copied
-                            // from the cache into CachedName.
-                            if (!TextUtils.isEmpty(contactNames.get(phoneNUmber))) {
+                            // from the cache into cachedName.
+                            if (!TextUtils.isEmpty(contactNames.get(phoneNumber))) {
                                 step = 6;
-                                if (!contactNames.get(phoneNUmber).equals("no")) {
-                                    CachedName = contactNames.get(phoneNUmber);
+                                if (!contactNames.get(phoneNumber).equals("no")) {
+                                    cachedName = contactNames.get(phoneNumber);
                                 }
                             } else {
                                 step = 7;
-                                CachedName = getContactNameFromNumber(phoneNUmber);
-                                contactNames.put(phoneNUmber, CachedName);
+                                cachedName = getContactNameFromNumber(phoneNumber);
+                                contactNames.put(phoneNumber, cachedName);
                             }
                             // The row was filled before the lookup: give it the contact's name.
-                            if (!"no".equals(CachedName))
-                                ci.name = CachedName;
+                            if (!"no".equals(cachedName))
+                                ci.name = cachedName;
                         }
 
                         String photoUri = "";
@@ -495,25 +495,25 @@ public class CallHistoryFragment extends BaseFragment {
                         step = 12; //handle photo
                         if (Constants.USE_PHOTO) {
                             // Rows whose number is "0000000" get no photo lookup.
-                            if (!phoneNUmber.equals("0000000")) {
+                            if (!phoneNumber.equals("0000000")) {
                                 // An empty cached entry counts as not cached, so numbers without a
                                 // photo are looked up again on each load.
-                                if (!TextUtils.isEmpty(mapUri.get(phoneNUmber))) {
-                                    photoUri = mapUri.get(phoneNUmber);
+                                if (!TextUtils.isEmpty(mapUri.get(phoneNumber))) {
+                                    photoUri = mapUri.get(phoneNumber);
                                 } else {
                                     // get() blocks this thread until the background task finishes,
                                     // so each uncached number waits for two contact queries.
-                                    Uri uri = new UpdateCallLogsListTask(getActivity(), phoneNUmber).execute().get();
+                                    Uri uri = new UpdateCallLogsListTask(getActivity(), phoneNumber).execute().get();
                                     if (uri != null) {
                                         // getPhotoUri appends the "photo" directory to the contact
                                         // URI. Removing it stores the contact URI itself, e.g.
                                         // .../contacts/42/photo becomes .../contacts/42.
                                         photoUri = uri.toString().replace("/photo", "");
 
-                                        if (phoneNUmber.equals("554")) //test
+                                        if (phoneNumber.equals("554")) //test
                                             Log.d(LOG_TAG, "uri photo 554 " + uri);
                                     }
-                                    mapUri.put(phoneNUmber, photoUri);
+                                    mapUri.put(phoneNumber, photoUri);
                                 }
                             }
                         }
@@ -650,7 +650,7 @@ public class CallHistoryFragment extends BaseFragment {
 
         List<CallListHistory> arr = new ArrayList<>();
 
-        getter(list);
+        groupByDate(list);
 
         // Groups appear in order of first occurrence, and the input is in _id-descending order, so
         // the newest date group comes first.
@@ -661,7 +661,7 @@ public class CallHistoryFragment extends BaseFragment {
         return arr;
     }
 
-    private List<ContactListInfo> getter(List<ContactListInfo> list) {
+    private List<ContactListInfo> groupByDate(List<ContactListInfo> list) {
         if (mGroupsArray == null) {
             mGroupsArray = new ArrayList<>();
         }

@@ -321,7 +321,7 @@ public class SmsHistoryFragment extends BaseFragment
 
 
 						ContactInfo callInfo = new ContactInfo();
-						callInfo.Set(id, -1, number, name, "", date, -10, type, message, true);
+						callInfo.set(id, -1, number, name, "", date, -10, type, message, true);
 
 						String uri = "";
 						if (Constants.USE_PHOTO && !number.equals("0000000")){
@@ -490,7 +490,7 @@ public class SmsHistoryFragment extends BaseFragment
 		}
 
 		@Override
-		protected Uri doInBackground(Void... paramas) {
+		protected Uri doInBackground(Void... params) {
 			try {
 				ErrorLog.clear();
 
@@ -519,7 +519,7 @@ public class SmsHistoryFragment extends BaseFragment
 		
 		mGroupNames = new ArrayList<String>();
 		List<CallListHistory> callHistory = new ArrayList<CallListHistory>();
-		getter(contactsInfo);
+		groupByDate(contactsInfo);
 		
 		for(int i = 0; i < mGroupNames.size(); i++){
 			callHistory.add(new CallListHistory(mGroupsArray.get(i), mGroupNames.get(i)));
@@ -533,7 +533,7 @@ public class SmsHistoryFragment extends BaseFragment
 	 * together, so index i of one matches index i of the other. Null or empty input leaves both
 	 * empty.
 	 */
-	private List<ContactListInfo> getter(
+	private List<ContactListInfo> groupByDate(
 			List<ContactListInfo> datas) {
 		if (mGroupsArray == null)
 			mGroupsArray = new ArrayList<ArrayList<ContactListInfo>>();

@@ -172,15 +172,15 @@ public class FindNumberService extends Service {
             return;
         }
 
-        int LAYOUT_FLAG;
+        int windowType;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(LOG_TAG, "windowLayout canDrawOverlays;" + Settings.canDrawOverlays(context), 3);
             // The window type depends only on the SDK level: from O on, app overlays must use the
             // overlay type. canDrawOverlays is logged above but does not change the choice.
-            LAYOUT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
 
@@ -191,7 +191,7 @@ public class FindNumberService extends Service {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT
         );
@@ -252,23 +252,23 @@ public class FindNumberService extends Service {
         //check contacts;
         contactName = findContactName(context, number);
         if (contactName == null || TextUtils.isEmpty(contactName)) {
-            SearchObjectIdTask method2 = new SearchObjectIdTask(context, number);
-            method2.execute();
+            SearchObjectIdTask objectIdSearch = new SearchObjectIdTask(context, number);
+            objectIdSearch.execute();
             try {
                 // get() blocks the calling thread until doInBackground finishes. The network
                 // request itself runs on the task's background thread. A failure or interruption
                 // is logged and leaves contactName unchanged, which falls through to the next
                 // search.
-                contactName = method2.get(); //http
+                contactName = objectIdSearch.get(); //http
 
             } catch (Exception e) {
                 Log.e(LOG_TAG, "getContactInfoFromContactsByNumber; method2.get();" + e.getMessage());
             }
             if (contactName == null || TextUtils.isEmpty(contactName)) {
-                SearchObjectEventTask method3 = new SearchObjectEventTask(context, number);
-                method3.execute();
+                SearchObjectEventTask eventSearch = new SearchObjectEventTask(context, number);
+                eventSearch.execute();
                 try {
-                    contactName = method3.get(); //http
+                    contactName = eventSearch.get(); //http
 
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "getContactInfoFromContactsByNumber; method3.get();" + e.getMessage());
@@ -314,7 +314,7 @@ public class FindNumberService extends Service {
             return null;
 
         Date dateBefore = new Date();
-        int cont_id = 0;
+        int contactId = 0;
         String contactName = "";
         ContactInfo ci = new ContactInfo();
         if (checkPermission(context)) {
@@ -333,9 +333,9 @@ public class FindNumberService extends Service {
             if (cur != null) {
                 try {
                     while (cur.moveToNext()) {
-                        Log.i(LOG_TAG, "method1; cur.getInt(cur.getColumnIndex(PhoneLookup._ID)) = " + cur.getInt(cur.getColumnIndex(PhoneLookup._ID)) + "; contactId = " + cont_id, 7);
-                        if (cont_id != cur.getInt(cur.getColumnIndex(PhoneLookup._ID))) { //check duplicate
-                            cont_id = cur.getInt(cur.getColumnIndex(PhoneLookup._ID));
+                        Log.i(LOG_TAG, "method1; cur.getInt(cur.getColumnIndex(PhoneLookup._ID)) = " + cur.getInt(cur.getColumnIndex(PhoneLookup._ID)) + "; contactId = " + contactId, 7);
+                        if (contactId != cur.getInt(cur.getColumnIndex(PhoneLookup._ID))) { //check duplicate
+                            contactId = cur.getInt(cur.getColumnIndex(PhoneLookup._ID));
                             contactName = cur.getString(cur.getColumnIndex(PhoneLookup.DISPLAY_NAME));
                         }
                     }
@@ -741,7 +741,7 @@ public class FindNumberService extends Service {
             country2phone.put("381", "CS"); // SERBIA AND MONTENEGRO
             country2phone.put("970", "PS"); // PALESTINE
             country2phone.put("212", "EH"); // WESTERN SAHARA
-            String CountrCode = "";
+            String countryCode = "";
 
             // Only '-', '+' and ' ' are removed, so any other separator stays in the digits and
             // stops prefixes from matching. phnNo must not be null.
@@ -751,9 +751,9 @@ public class FindNumberService extends Service {
 
             char[] arrayNo = phnNo.toCharArray();
             for (char number : arrayNo) {
-                CountrCode += number;
-                if (country2phone.containsKey(CountrCode)) {
-                    Log.d(LOG_TAG, "country code: " + country2phone.get(CountrCode));
+                countryCode += number;
+                if (country2phone.containsKey(countryCode)) {
+                    Log.d(LOG_TAG, "country code: " + country2phone.get(countryCode));
                     break;
                 }
             }
@@ -762,7 +762,7 @@ public class FindNumberService extends Service {
             // is, so the result is {"DE", "301234"}. "12685551234" stops at "1" and gives "US", so
             // longer keys that start with a shorter key are never reached. If no prefix matches,
             // the code is the whole number, the country is null and the remainder is "".
-            return new String[]{country2phone.get(CountrCode), phnNo.substring(CountrCode.length())};
+            return new String[]{country2phone.get(countryCode), phnNo.substring(countryCode.length())};
         }
     }
 //**********************************************************************************************

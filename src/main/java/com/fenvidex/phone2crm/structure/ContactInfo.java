@@ -15,12 +15,12 @@ public class ContactInfo {
     public String description;
     public boolean isMessage;
 
-    public void Set(long id, long contactId, String number, String name, String label, long date,
+    public void set(long id, long contactId, String number, String name, String label, long date,
                     long duration, int directionType) {
-        Set(id, contactId, number, name, label, date, duration, directionType, "", false);
+        set(id, contactId, number, name, label, date, duration, directionType, "", false);
     }
 
-    public void Set(long id, long contactId, String number, String name, String label, long date,
+    public void set(long id, long contactId, String number, String name, String label, long date,
                     long duration, int directionType, String description, boolean isMessage) {
         this.id = id;
         this.contactId = contactId;

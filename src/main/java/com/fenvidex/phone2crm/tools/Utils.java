@@ -33,7 +33,7 @@ public class Utils {
     private static final String LOG_TAG = "Utils";
 
     /** Opens the store page of the app (or of packageName); errorText is toasted when no store app is there. */
-    public static void RateApp(Activity activity, String packageName, String errorText) {
+    public static void rateApp(Activity activity, String packageName, String errorText) {
         String id = TextUtils.isEmpty(packageName) ? activity.getPackageName() : packageName;
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
@@ -115,7 +115,7 @@ public class Utils {
         return String.format(Locale.US, "%02d:%02d", sec / 60, sec % 60);
     }
 
-    public static void showInforamtionAlterDialog(Context ctx, int titleRes, int messageRes) {
+    public static void showInformationAlertDialog(Context ctx, int titleRes, int messageRes) {
         new AlertDialog.Builder(ctx)
                 .setTitle(titleRes)
                 .setMessage(messageRes)
