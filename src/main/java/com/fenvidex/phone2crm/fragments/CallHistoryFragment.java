@@ -566,23 +566,23 @@ public class CallHistoryFragment extends BaseFragment {
         String messageDate = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(time));
         // The call date and the comparison strings both use US-locale dd/MM/yyyy, so they match
         // whatever digits the default locale renders.
-        if (messageDate.equalsIgnoreCase(getYesterdayDateString(-1))) {
+        if (messageDate.equalsIgnoreCase(getDateStringFromToday(-1))) {
             messageDate = getString(R.string.yesterday);
         }
-        if (messageDate.equalsIgnoreCase(getYesterdayDateString(0))) {
+        if (messageDate.equalsIgnoreCase(getDateStringFromToday(0))) {
             messageDate = getString(R.string.today);
         }
         return messageDate;
     }
 
-    private Date yesterday(int offset) {
+    private Date dayFromToday(int offset) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, offset);
         return cal.getTime();
     }
 
-    private String getYesterdayDateString(int offset) {
-        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(yesterday(offset));
+    private String getDateStringFromToday(int offset) {
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(dayFromToday(offset));
     }
 
     private String getContactNameFromNumber(String num) {
@@ -680,7 +680,7 @@ public class CallHistoryFragment extends BaseFragment {
 
                 String formatDate = formatDate(item.contactInfo.date);
 
-                getChildByType(formatDate).add(item);
+                getGroupByName(formatDate).add(item);
             }
         }
 
@@ -691,24 +691,24 @@ public class CallHistoryFragment extends BaseFragment {
      * Groups are keyed by the formatted date string, e.g. "Today" or "03/05/2021". A new key
      * appends an empty group at the end.
      */
-    private ArrayList<ContactListInfo> getChildByType(String type) {
-        int pos = getGroupArrayNumByType(type);
+    private ArrayList<ContactListInfo> getGroupByName(String groupName) {
+        int pos = getGroupIndexByName(groupName);
         if (pos >= 0) {
             return mGroupsArray.get(pos);
         }
 
         ArrayList<ContactListInfo> arr = new ArrayList<>();
 
-        mGroupNames.add(type);
+        mGroupNames.add(groupName);
         mGroupsArray.add(arr);
 
         return arr;
     }
 
-    private int getGroupArrayNumByType(String type) {
+    private int getGroupIndexByName(String groupName) {
         if (mGroupNames == null) return -1;
         for (int i = 0; i < mGroupNames.size(); i++) {
-            if (mGroupNames.get(i).equals(type)) {
+            if (mGroupNames.get(i).equals(groupName)) {
                 return i;
             }
         }

@@ -388,10 +388,10 @@ public class SmsHistoryFragment extends BaseFragment
 		DateFormat simple = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 		String da = simple.format(timeMilliSecond);
 
-		if (da.equalsIgnoreCase(getYesterdayDateString( -1))) {
+		if (da.equalsIgnoreCase(getDateStringFromToday( -1))) {
 			da = "Yesterday";
 		}
-		if (da.equalsIgnoreCase(getYesterdayDateString( 0)))
+		if (da.equalsIgnoreCase(getDateStringFromToday( 0)))
 			da = "Today";
 		return da;
 	}
@@ -399,15 +399,15 @@ public class SmsHistoryFragment extends BaseFragment
 	/**
 	 * Shifts the current time by i days: 0 is today, -1 is yesterday.
 	 */
-	private Date yesterday( int i) {
+	private Date dayFromToday( int i) {
 		final Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, i);
 		return cal.getTime();
 	}
 
-	private String getYesterdayDateString( int i) {
+	private String getDateStringFromToday( int i) {
 		DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-		return dateFormat.format(yesterday( i));
+		return dateFormat.format(dayFromToday( i));
 	}
 
 
@@ -556,12 +556,12 @@ public class SmsHistoryFragment extends BaseFragment
 				// A message from the previous calendar day is labeled "Yesterday" and one from
 				// today "Today". Older ones keep the dd/MM/yyyy text, so all messages from the
 				// same day share one group.
-				if (da.equalsIgnoreCase(getYesterdayDateString( -1))) {
+				if (da.equalsIgnoreCase(getDateStringFromToday( -1))) {
 					da = "Yesterday";
 				}
-				if (da.equalsIgnoreCase(getYesterdayDateString( 0)))
+				if (da.equalsIgnoreCase(getDateStringFromToday( 0)))
 					da = "Today";
-				getChildByType(da).add(contactInfo);
+				getGroupByName(da).add(contactInfo);
 			}
 		}
 
@@ -572,13 +572,13 @@ public class SmsHistoryFragment extends BaseFragment
 	 * Returns the existing list for this label, or appends a new name and list at the same index.
 	 * Groups therefore appear in the order their first message was met.
 	 */
-	private ArrayList<ContactListInfo> getChildByType(String type) {
-		int index = getGroupArrayNumByType(type);
+	private ArrayList<ContactListInfo> getGroupByName(String groupName) {
+		int index = getGroupIndexByName(groupName);
 		if (index >= 0) {
 			return mGroupsArray.get(index);
 		}
 		ArrayList<ContactListInfo> tmpList = new ArrayList<ContactListInfo>();
-		mGroupNames.add(type);
+		mGroupNames.add(groupName);
 		mGroupsArray.add(tmpList);
 
 		return tmpList;
@@ -587,13 +587,13 @@ public class SmsHistoryFragment extends BaseFragment
 	/**
 	 * Linear search. Returns -1 when the label is absent or the names list is null.
 	 */
-	private int getGroupArrayNumByType(String type) {
+	private int getGroupIndexByName(String groupName) {
 		if (mGroupNames == null)
 			return -1;
 
 		for (int i = 0; i < mGroupNames.size(); i++) {
-			String statusName = mGroupNames.get(i);
-			if (statusName.equals(type)) {
+			String name = mGroupNames.get(i);
+			if (name.equals(groupName)) {
 				return i;
 			}
 		}
