@@ -55,7 +55,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
     private Context mContext;
     private ArrayList<ArrayList<ContactInfo>> mGroups;
     private ArrayList<String> mGroupNames;
-    ArrayList<ArrayList<Uri>> mGroupsUrri;
+    ArrayList<ArrayList<Uri>> mGroupsUri;
     ImageLoader imageLoader;
     DisplayImageOptions displayOptions;
     private List<CallListHistory> mCallHistory;
